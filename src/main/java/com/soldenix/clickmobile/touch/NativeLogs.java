@@ -722,5 +722,10 @@ boolean deleteDirectory(File directoryToBeDeleted) {
     }
 
     private void initializePlugin(CallbackContext callbackContext) {
+        // the transfers were cancelled, so their listeners and progress go too
+        observersRefs.clear();
+        uploadServerIdToFileKeyMap.clear();
+        fileTransferProgressPercentage.clear();
+        callbackContext.success();
     }
 }
