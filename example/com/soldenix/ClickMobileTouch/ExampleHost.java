@@ -22,9 +22,15 @@ import com.soldenix.clickmobile.touch.isAlivePlugin;
 import com.taltetra.foreground.ForegroundPlugin;
 import com.taltetra.foreground.ForegroundService;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPlugin;
@@ -56,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  *   --answer=grant|deny                the system's answer to a permission request
  *   --rationale                        the system asks for a rationale before its prompt
  *   --proxy=HOST:PORT                  the HTTPS proxy that reaches the fixed hosts
+ *   --files=DIR                        the app's files folder: copied from DIR before the run, back after
  *   --seconds=N                        run N seconds; without it, until a result arrives (at most 30)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +224,9 @@ public class ExampleHost {
             String[] latLng = options.get("location").split(",");
             setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
         }
+        if (options.containsKey("files")) {
+            copy(Paths.get(options.get("files")), activity.getFilesDir().toPath());
+        }
         CordovaPlugin plugin = plugin(args[0]);
         for (int i = 1; i + 1 < positional; i += 2) {
             int before = webView.results.size();
@@ -231,6 +241,22 @@ public class ExampleHost {
             Thread.sleep(50);
             idle();
             printResults();
+        }
+        if (options.containsKey("files")) {
+            copy(activity.getFilesDir().toPath(), Paths.get(options.get("files")));
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> tree = Files.walk(from)) {
+            for (Path source : (Iterable<Path>) tree::iterator) {
+                Path target = to.resolve(from.relativize(source).toString());
+                if (Files.isDirectory(source)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
         }
     }
 

@@ -38,6 +38,8 @@ public class NativeLogsTest {
         host = new ExampleHost().start();
         plugin = (NativeLogs) host.plugin("NativeLogs");
         files = new File(host.activity.getFilesDir(), "files");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.proxyPort()));
     }
 
     @After
@@ -121,8 +123,6 @@ public class NativeLogsTest {
         Files.createDirectories(hosted);
         Files.write(hosted.resolve("kernel.json"), "{\"version\": 2}".getBytes());
         zip(hosted.resolve("kernelUpdates.zip"), "kernel.json", "{\"version\": 2}", "Mobile/", "", "Mobile/PGV2index.html", "v2");
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", Integer.toString(server.proxyPort()));
         answer("checkKernelVersion", "[]");
         assertEquals("v2", read(new File(files, "kernel/Mobile/PGV2index.html")));
     }
@@ -147,5 +147,46 @@ public class NativeLogsTest {
         plugin.fileTransferProgressPercentage.put("f.txt", 40);
         assertEquals("OK", answer("initializePlugin", "[]"));
         assertTrue(plugin.fileTransferProgressPercentage.isEmpty());
+    }
+
+    static final String S3 = "[{\"s3AccessKey\":\"AK\",\"s3SecretKey\":\"SK\",\"s3SessionToken\":\"ST\",\"bucket\":\"bkt\",\"tenant\":\"acme\",\"userName\":\"u1\",";
+
+    @Test
+    public void uploadFileAWSNativeStoresTheUsersFileAndTracksItsProgress() throws Exception {
+        File report = new File(files, "ClickMobile/u1/report.txt");
+        report.getParentFile().mkdirs();
+        Files.write(report.toPath(), "report bytes".getBytes());
+        plugin.execute("uploadFileAWSNative", new JSONArray(S3 + "\"fileName\":\"docs/report.txt\",\"fileUrl\":\"report.txt\"}]"),
+                new org.apache.cordova.CallbackContext("upload", host.webView));
+        int id = plugin.uploadServerIdToFileKeyMap.keySet().iterator().next();
+        plugin.observersRefs.get("report.txt").onProgressChanged(id, 50, 200);
+        host.exec(plugin, "getFileTransferProgressInPercentage", "[\"report.txt\"]");
+        assertEquals("OK 25", host.webView.results.get(0).toString());
+
+        assertTrue(host.await(2, 20000));
+        assertEquals("OK https://bkt.s3.amazonaws.com/acme/report.txt", host.webView.results.get(1).toString());
+        assertEquals("report bytes", read(served.getRoot().toPath().resolve("bkt.s3.amazonaws.com/acme/docs/report.txt").toFile()));
+        assertTrue(plugin.fileTransferProgressPercentage.isEmpty());
+
+        assertEquals("ERROR File not found", answer("uploadFileAWSNative", S3 + "\"fileName\":\"x.txt\",\"fileUrl\":\"missing.txt\"}]"));
+    }
+
+    @Test
+    public void uploadFileAWSNativeWithZipLogUploadsTheZippedLog() throws Exception {
+        Files.write(new File(host.activity.getExternalFilesDir(null), "ClickMobileTouchLogs.txt").toPath(), "log".getBytes());
+        assertEquals("OK https://bkt.s3.amazonaws.com/acme/logs.zip", answer("uploadFileAWSNative", S3 + "\"fileName\":\"logs.zip\",\"fileUrl\":\"\",\"zipLog\":true}]"));
+        assertTrue(Files.size(served.getRoot().toPath().resolve("bkt.s3.amazonaws.com/acme/logs.zip")) > 0);
+    }
+
+    @Test
+    public void downloadFileAWSNativeFetchesTheObjectIntoTheUsersFolder() throws Exception {
+        Path object = served.getRoot().toPath().resolve("bkt.s3.amazonaws.com/acme/other.txt");
+        Files.createDirectories(object.getParent());
+        Files.write(object, "stored bytes".getBytes());
+        File target = new File(files, "ClickMobile/u1/other.txt");
+        assertEquals("OK " + target, answer("downloadFileAWSNative", S3 + "\"fileName\":\"other.txt\"}]"));
+        assertEquals("stored bytes", read(target));
+
+        assertTrue(answer("downloadFileAWSNative", S3 + "\"fileName\":\"missing.txt\"}]").startsWith("ERROR Failed"));
     }
 }
