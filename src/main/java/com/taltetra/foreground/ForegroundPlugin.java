@@ -91,6 +91,12 @@ public class ForegroundPlugin extends CordovaPlugin {
             }
             else if(action.equals("update")) {
                 svc.setAction("update");
+                // the service rebuilds the notification from these, laid out as for start
+                svc.putExtra("title", args.getString(0))
+                        .putExtra("text", args.getString(1))
+                        .putExtra("icon", args.getString(2))
+                        .putExtra("importance", args.getString(3))
+                        .putExtra("id", args.getString(4));
                 activity.getApplicationContext().startService(svc);
             }
             else if(action.equals("getLowConnectivityMode")) {
