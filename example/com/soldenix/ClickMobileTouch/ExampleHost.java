@@ -79,6 +79,7 @@ public class ExampleHost {
     public CordovaWebViewImpl webView;
     /** What the host does when a dialog opens or the system is asked for permissions: null leaves them open. */
     public String press, answer;
+    public Intent startedActivity;
     private AlertDialog shownDialog;
     private ShadowActivity.PermissionsRequest answeredRequest;
     private int printed = 0;
@@ -144,6 +145,10 @@ public class ExampleHost {
             services.get(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            startedActivity = intent;
+            System.out.println("activity started: " + intent);
+        }
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
             shownDialog = dialog;
