@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,8 +28,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import org.apache.cordova.CallbackContext;
@@ -63,7 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  *   --rationale                        the system asks for a rationale before its prompt
  *   --proxy=HOST:PORT                  the HTTPS proxy that reaches the fixed hosts
  *   --files=DIR                        the app's files folder: copied from DIR before the run, back after
- *   --seconds=N                        run N seconds; without it, until a result arrives (at most 30)
+ *   --seconds=N                        run N seconds after each action; without it, until its result arrives (at most 30)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -73,6 +76,7 @@ public class ExampleHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId = 0;
     public MainActivity activity;
     public CordovaInterfaceImpl cordova;
@@ -81,6 +85,7 @@ public class ExampleHost {
     public String press, answer;
     public Intent startedActivity;
     private AlertDialog shownDialog;
+    private Notification shownNotification;
     private ShadowActivity.PermissionsRequest answeredRequest;
     private int printed = 0;
 
@@ -100,6 +105,7 @@ public class ExampleHost {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         services.put(type.getName(), controller);
         Intent intent = new Intent(app, type).setAction(action);
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
     }
 
@@ -142,9 +148,18 @@ public class ExampleHost {
     /** One turn of the device: services started, dialogs and permission requests answered, main looper run. */
     public void idle() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            services.get(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
+            // Robolectric lists each bind among the started services too; a bind starts nothing
+            if (!bindIntents.stream().anyMatch(intent::filterEquals)) {
+                services.get(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = shadowOf(service(ForegroundService.class)).getLastForegroundNotification();
+        if (notification != shownNotification) {
+            shownNotification = notification;
+            System.out.println("notification: " + (notification == null ? "removed"
+                    : notification.extras.get(Notification.EXTRA_TITLE) + " | " + notification.extras.get(Notification.EXTRA_TEXT)));
+        }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             startedActivity = intent;
             System.out.println("activity started: " + intent);
@@ -236,15 +251,15 @@ public class ExampleHost {
         for (int i = 1; i + 1 < positional; i += 2) {
             int before = webView.results.size();
             System.out.println("execute " + args[i] + " " + args[i + 1] + ": " + (exec(plugin, args[i], args[i + 1]) ? "handled" : "not handled"));
-            if (!options.containsKey("seconds")) {
+            if (options.containsKey("seconds")) {
+                for (long end = System.currentTimeMillis() + 1000L * Integer.parseInt(options.get("seconds")); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(50);
+                    idle();
+                    printResults();
+                }
+            } else {
                 await(before + 1, 30000);
             }
-            printResults();
-        }
-        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(options.getOrDefault("seconds", "0"));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
             printResults();
         }
         if (options.containsKey("files")) {

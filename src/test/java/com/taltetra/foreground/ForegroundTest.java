@@ -91,6 +91,7 @@ public class ForegroundTest {
         host.exec(plugin, "getLowConnectivityMode", "[]");
         host.exec(plugin, "getLowConnectivityMode", "[]");
         assertEquals("OK {\"status\":true}", host.webView.results.get(3).toString());
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         host.exec(plugin, "stop", "[]");
         assertTrue(shadowOf(service).isStoppedBySelf());
