@@ -149,7 +149,7 @@ public class ExampleHost {
     public void idle() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             // Robolectric lists each bind among the started services too; a bind starts nothing
-            if (!bindIntents.stream().anyMatch(intent::filterEquals)) {
+            if (bindIntents.stream().noneMatch(intent::filterEquals)) {
                 services.get(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
             }
         }

@@ -346,7 +346,8 @@ boolean deleteDirectory(File directoryToBeDeleted) {
             ZipEntry zipEntry = zis.getNextEntry();
 
             while (zipEntry != null) {
-                if(zipEntry.getName().indexOf("_MACOS")==-1){
+                // folders come from their files' paths
+                if(zipEntry.getName().indexOf("_MACOS")==-1 && !zipEntry.isDirectory()){
                     File newFile = newFile(destination, zipEntry);
                     File parent = newFile.getParentFile();
                     if (!parent.exists() && !parent.mkdirs()) {

@@ -73,7 +73,7 @@ public class NativeLogsTest {
 
     @Test
     public void downloadClickMobileZipUnpacksAndListsTheFiles() throws Exception {
-        zip(served.getRoot().toPath().resolve("files.zip"), "a.txt", "A", "sub/b.txt", "B");
+        zip(served.getRoot().toPath().resolve("files.zip"), "a.txt", "A", "sub/", "", "sub/b.txt", "B");
         String answer = answer("downloadClickMobileZip", "[{\"fileUrl\":\"" + server.url() + "/files.zip\",\"downloadFolder\":\"dl\",\"fileName\":\"files.zip\"}]");
         JSONArray list = new JSONArray(answer.substring(3));
         assertEquals("file://" + files + "/dl/files/sub/b.txt", list.getString(1));
