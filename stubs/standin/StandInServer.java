@@ -25,6 +25,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -33,7 +38,8 @@ import javax.net.ssl.SSLContext;
  * username and tokenId cookies, else a 302 to the login page) and POST
  * /locationservice/api/locations, kept while the tokenId cookie is there. Through the CONNECT
  * proxy, over TLS: the files of the folder named after the requested host, and for S3 hosts
- * (BUCKET.s3[-region].amazonaws.com) objects stored under the folder BUCKET.s3.amazonaws.com.
+ * (BUCKET.s3[-region].amazonaws.com) objects stored under the folder BUCKET.s3.amazonaws.com, put
+ * whole or in parts (S3's multipart upload: initiate, the parts, complete).
  *
  * Usage: java stubs/standin/StandInServer.java FOLDER HTTP_PORT PROXY_PORT KEYSTORE.p12
  */
@@ -61,6 +67,8 @@ public class StandInServer {
     private final HttpServer http;
     private final HttpsServer https;
     private final ServerSocket proxy;
+    /** Multipart uploads under way: the parts kept so far by number, by upload id. */
+    private final Map<String, Map<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
 
     public StandInServer(Path folder, int httpPort, int proxyPort, String keystore) throws Exception {
         this.folder = folder.toAbsolutePath().normalize();
@@ -126,28 +134,70 @@ public class StandInServer {
             serveFile(ex, folder.resolve(host).resolve(path.substring(1)));
             return;
         }
-        Path bucket = folder.resolve(host.substring(0, s3) + ".s3.amazonaws.com");
-        Path object = bucket.resolve(path.substring(1));
+        String bucketName = host.substring(0, s3), key = path.substring(1);
+        Path bucket = folder.resolve(bucketName + ".s3.amazonaws.com");
+        Path object = bucket.resolve(key);
         String method = ex.getRequestMethod();
+        String query = String.valueOf(ex.getRequestURI().getQuery());
+        String uploadId = queryValue(query, "uploadId");
         if (path.equals("/") && method.equals("HEAD")) {
             reply(ex, 200, null, null);
+        } else if (method.equals("POST") && queryValue(query, "uploads") != null) {
+            uploadId = UUID.randomUUID().toString();
+            uploads.put(uploadId, new ConcurrentHashMap<>());
+            replyXml(ex, 200, "InitiateMultipartUploadResult", "<Bucket>" + bucketName + "</Bucket><Key>" + key + "</Key><UploadId>" + uploadId + "</UploadId>");
+        } else if (uploadId != null && !uploads.containsKey(uploadId)) {
+            replyXml(ex, 404, "Error", "<Code>NoSuchUpload</Code><Message>The specified upload does not exist.</Message><UploadId>" + uploadId + "</UploadId>");
         } else if (method.equals("PUT")) {
             byte[] body = ex.getRequestBody().readAllBytes();
             String contentSha = String.valueOf(ex.getRequestHeaders().getFirst("x-amz-content-sha256"));
             if (contentSha.startsWith("STREAMING")) {
                 body = decodeChunks(body);
             }
+            if (uploadId != null) {
+                uploads.get(uploadId).put(Integer.parseInt(queryValue(query, "partNumber")), body);
+            } else {
+                Files.createDirectories(object.getParent());
+                Files.write(object, body);
+            }
+            reply(ex, 200, new byte[0], etag(body));
+        } else if (method.equals("POST") && uploadId != null) {
+            // CompleteMultipartUpload: the listed parts, joined in the order given
+            Map<Integer, byte[]> parts = uploads.remove(uploadId);
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            Matcher partNumber = Pattern.compile("<PartNumber>(\\d+)</PartNumber>").matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            while (partNumber.find()) {
+                joined.writeBytes(parts.get(Integer.parseInt(partNumber.group(1))));
+            }
+            byte[] body = joined.toByteArray();
             Files.createDirectories(object.getParent());
             Files.write(object, body);
-            reply(ex, 200, new byte[0], etag(body));
+            replyXml(ex, 200, "CompleteMultipartUploadResult", "<Location>https://" + host + path + "</Location><Bucket>" + bucketName
+                    + "</Bucket><Key>" + key + "</Key><ETag>" + etag(body) + "</ETag>");
         } else if (Files.isRegularFile(object)) {
             byte[] body = Files.readAllBytes(object);
             reply(ex, 200, method.equals("HEAD") ? null : body, etag(body), body.length);
+        } else if (method.equals("HEAD")) {
+            reply(ex, 404, null, null);
         } else {
-            ex.getResponseHeaders().set("Content-Type", "application/xml");
-            reply(ex, 404, method.equals("HEAD") ? null : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code>"
-                    + "<Message>The specified key does not exist.</Message><Key>" + path.substring(1) + "</Key></Error>").getBytes(StandardCharsets.UTF_8), null);
+            replyXml(ex, 404, "Error", "<Code>NoSuchKey</Code><Message>The specified key does not exist.</Message><Key>" + key + "</Key>");
         }
+    }
+
+    /** The value of name in a query string, "" for a name without one, null when it isn't there. */
+    private static String queryValue(String query, String name) {
+        for (String pair : query.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            if (nameValue[0].equals(name)) {
+                return nameValue.length > 1 ? nameValue[1] : "";
+            }
+        }
+        return null;
+    }
+
+    private static void replyXml(HttpExchange ex, int status, String root, String content) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/xml");
+        reply(ex, status, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + ">" + content + "</" + root + ">").getBytes(StandardCharsets.UTF_8), null);
     }
 
     /** The body of an aws-chunked upload: each chunk is "HEXSIZE;chunk-signature=...\r\n" DATA "\r\n", ending with size 0. */

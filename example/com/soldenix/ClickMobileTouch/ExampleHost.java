@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  *   --rationale                        the system asks for a rationale before its prompt
  *   --proxy=HOST:PORT                  the HTTPS proxy that reaches the fixed hosts
  *   --files=DIR                        the app's files folder: copied from DIR before the run, back after
+ *   --external-files=DIR               the app's external files folder, copied as --files is
  *   --seconds=N                        run N seconds after each action; without it, until its result arrives (at most 30)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -244,8 +245,11 @@ public class ExampleHost {
             String[] latLng = options.get("location").split(",");
             setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
         }
-        if (options.containsKey("files")) {
-            copy(Paths.get(options.get("files")), activity.getFilesDir().toPath());
+        Map<String, Path> folders = Map.of("files", activity.getFilesDir().toPath(), "external-files", activity.getExternalFilesDir(null).toPath());
+        for (Map.Entry<String, Path> folder : folders.entrySet()) {
+            if (options.containsKey(folder.getKey())) {
+                copy(Paths.get(options.get(folder.getKey())), folder.getValue());
+            }
         }
         CordovaPlugin plugin = plugin(args[0]);
         for (int i = 1; i + 1 < positional; i += 2) {
@@ -262,8 +266,10 @@ public class ExampleHost {
             }
             printResults();
         }
-        if (options.containsKey("files")) {
-            copy(activity.getFilesDir().toPath(), Paths.get(options.get("files")));
+        for (Map.Entry<String, Path> folder : folders.entrySet()) {
+            if (options.containsKey(folder.getKey())) {
+                copy(folder.getValue(), Paths.get(options.get(folder.getKey())));
+            }
         }
     }
 
