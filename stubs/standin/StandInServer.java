@@ -74,7 +74,6 @@ public class StandInServer {
         this.folder = folder.toAbsolutePath().normalize();
         http = HttpServer.create(new InetSocketAddress(LOOPBACK, httpPort), 0);
         http.createContext("/", this::fieldService);
-        http.start();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, "changeit".toCharArray());
@@ -86,8 +85,10 @@ public class StandInServer {
         https = HttpsServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", this::fixedHost);
-        https.start();
         proxy = new ServerSocket(proxyPort, 50, LOOPBACK);
+        // started once all is set up, so that a start that fails leaves no server running
+        http.start();
+        https.start();
         daemon(this::acceptTunnels);
     }
 
