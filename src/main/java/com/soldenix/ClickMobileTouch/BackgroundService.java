@@ -81,6 +81,7 @@ public class BackgroundService extends Service {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
+                Log.e("ClickMobileTouch", "Uncaught exception", ex);
                 System.exit(2);
             }
         });
@@ -91,6 +92,11 @@ public class BackgroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
-        windowManager.removeView(cordovaWebView);
+        // The view may never have been set or added, or may be removed already.
+        try {
+            windowManager.removeView(cordovaWebView);
+        } catch (Exception e) {
+            Log.e("ClickMobileTouch", "", e);
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -18,5 +19,10 @@ public class MainActivityTest {
         ExampleHost host = new ExampleHost().start();
         WindowManager windowManager = (WindowManager) host.service(BackgroundService.class).getSystemService(Context.WINDOW_SERVICE);
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(host.activity.webView));
+    }
+
+    @Test
+    public void theServiceIsDestroyedBeforeItHoldsAView() {
+        Robolectric.buildService(BackgroundService.class).create().destroy();
     }
 }

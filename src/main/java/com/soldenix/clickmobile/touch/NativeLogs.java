@@ -23,7 +23,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -38,9 +40,10 @@ public class NativeLogs extends CordovaPlugin {
     private static final String TAG = "NativeLogs";
 
     TransferUtility transferUtility = null;
-    HashMap<String, TransferListener> observersRefs = new HashMap<String, TransferListener>();
-    HashMap<Integer, String> uploadServerIdToFileKeyMap = new HashMap<Integer, String>();
-    HashMap<String, Integer> fileTransferProgressPercentage = new HashMap<String, Integer>();
+    // the transfer listeners run on the main thread, the actions on Cordova's
+    Map<String, TransferListener> observersRefs = Collections.synchronizedMap(new HashMap<String, TransferListener>());
+    Map<Integer, String> uploadServerIdToFileKeyMap = Collections.synchronizedMap(new HashMap<Integer, String>());
+    Map<String, Integer> fileTransferProgressPercentage = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     public NativeLogs() {
         super();
@@ -60,6 +63,7 @@ public class NativeLogs extends CordovaPlugin {
             } else {
 
                 fileTransferProgressPercentage.put(fileKey, 0);
+                callbackContext.success("0");
             }
 
         } catch (Exception e) {
@@ -188,6 +192,7 @@ boolean deleteDirectory(File directoryToBeDeleted) {
             while ((c = BIS.read(bIn)) != -1) {
                 jsonStr += new String(bIn, 0, c);
             }
+            BIS.close();
 
             String newJsonStr = "";
             for (int i = 0; i < jsonStr.length(); i++) {
@@ -223,7 +228,9 @@ boolean deleteDirectory(File directoryToBeDeleted) {
 
                         if (Integer.parseInt(jsonStr) > Integer.parseInt(jsonStr2)) {
                             deleteDirectory(Destination);
+                            // the call installs the bundled kernel, looks for a newer one and answers
                             checkKernelVersion(callbackContext);
+                            return;
                         }
                     }
             }
@@ -253,6 +260,8 @@ boolean deleteDirectory(File directoryToBeDeleted) {
                                 while ((count = in.read(data, 0, 1024)) != -1) {
                                     fout.write(data, 0, count);
                                 }
+                                in.close();
+                                fout.close();
 
                                 //unzip kernelUpdates
                                 extractZipFile(new ZipInputStream(new FileInputStream(zipPath)), Destination, new JSONArray(), "kernel", true);
@@ -269,10 +278,11 @@ boolean deleteDirectory(File directoryToBeDeleted) {
             callbackContext.success(destinationPath + "/Mobile/PGV2index.html");
         } catch (Exception ex) {
             Log.e("ClickMobile", "Error", ex);
+            callbackContext.error("Error");
         }
     }
 
-    public void extractZipFile(ZipInputStream zis, File DestinationFolder, JSONArray jsArray , String destPath, boolean flag) {
+    public void extractZipFile(ZipInputStream zis, File DestinationFolder, JSONArray jsArray , String destPath, boolean flag) throws IOException {
         try{
             byte[] buffer = new byte[1024];
 
@@ -308,6 +318,7 @@ boolean deleteDirectory(File directoryToBeDeleted) {
             zis.close();
         }catch(Exception ex){
             Log.e("ClickMobile", "Error in extracting zip file ", ex);
+            throw ex;
         }
     }
 
@@ -338,6 +349,8 @@ boolean deleteDirectory(File directoryToBeDeleted) {
             while ((count1 = in.read(data1, 0, 1024)) != -1) {
                 fout.write(data1, 0, count1);
             }
+            in.close();
+            fout.close();
 
             JSONArray jsArray = new JSONArray();
             byte[] buffer = new byte[1024];
@@ -458,6 +471,7 @@ boolean deleteDirectory(File directoryToBeDeleted) {
                         fout.write(data1, 0, count1);
                     }
                     fout.close();
+                    in.close();
 
                     ZipInputStream zis = new ZipInputStream(new FileInputStream(destinationPath));
                     File packagesPath = new File(filesDest+"SO/api/Content/"+curObj.getString("packageName"));
@@ -709,7 +723,7 @@ boolean deleteDirectory(File directoryToBeDeleted) {
                     public void onError(int id, Exception ex) {
                         Log.e("ClickMobile", "Failed downloading file from aws",ex);
                         if (ex.getMessage().contains("Client calculated content hash")) {
-                            callbackContext.success(returnURL);
+                            callbackContext.success(returnURLNative);
                         } else {
                             callbackContext.error("Failed downloading file from aws - Client calculated content hash not match");
                         }

@@ -150,6 +150,8 @@ public class isAlivePlugin extends CordovaPlugin {
                 locationObj += "}}]";
             } catch (Exception e) {
                 Log.d("PGV2ForegroundTask", "Faild to get location time: " + e.getMessage());
+                // a partly built object is no JSON, so nothing is posted
+                locationObj = "";
             }
         }
         return locationObj;
@@ -164,6 +166,7 @@ public class isAlivePlugin extends CordovaPlugin {
             url = new URL(requestURL);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -213,6 +216,7 @@ public class isAlivePlugin extends CordovaPlugin {
             String res = catchHTTPResponse(con);
             Log.d("PGV2ForegroundTask", "Response (" + Integer.toString(responseCode) + "): " + res);
         }
+        con.disconnect();
     }
 
     /**
@@ -233,6 +237,7 @@ public class isAlivePlugin extends CordovaPlugin {
                 while ((inputLine = in.readLine()) != null) {
                     res += inputLine;
                 }
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -262,7 +267,10 @@ public class isAlivePlugin extends CordovaPlugin {
             // tick.
             mLocationManager = (LocationManager) this.context
                     .getSystemService(Context.LOCATION_SERVICE);
-            // stopIsAlive cancels the timer held in this field, and a new start replaces it.
+            // stopIsAlive cancels the timer held in this field, and a new start cancels and replaces it.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 private int counter = 0;
@@ -291,7 +299,9 @@ public class isAlivePlugin extends CordovaPlugin {
         }
 
         if (action.equals("stopIsAlive")) { //Stop timer
-            timer.cancel();
+            if (timer != null) {
+                timer.cancel();
+            }
             callbackContext.success();
         }
 

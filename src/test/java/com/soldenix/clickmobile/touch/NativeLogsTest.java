@@ -100,6 +100,11 @@ public class NativeLogsTest {
         assertEquals("ERROR Failed downloading packages", answer("downloadCustomZips", "[{\"userName\":\"u@t\",\"tokenId\":\"\"," + urls + "]}]"));
         assertEquals("ERROR Failed downloading packages", answer("downloadCustomZips", "[{\"userName\":\"u@t\",\"tokenId\":\"tok\"," + urls
                 + ",{\"fileUrl\":\"" + server.url() + "/packages/p2.zip\",\"packageName\":\"p2\"}]}]"));
+
+        // a package that can't be unpacked, here a file whose folder has no entry, fails the call
+        zip(served.getRoot().toPath().resolve("packages/p3.zip"), "forms/f.json", "{}");
+        assertEquals("ERROR Failed downloading packages", answer("downloadCustomZips", "[{\"userName\":\"u@t\",\"tokenId\":\"tok\","
+                + "\"urls\":[{\"fileUrl\":\"" + server.url() + "/packages/p3.zip\",\"packageName\":\"p3\"}]}]"));
     }
 
     @Test
@@ -115,6 +120,9 @@ public class NativeLogsTest {
         Files.write(new File(kernel, "kernel.json").toPath(), "{\"version\": 0}".getBytes());
         answer("checkKernelVersion", "[]");
         assertEquals("{\"version\": 1}\n", read(new File(kernel, "kernel.json")));
+
+        new File(kernel, "kernel.json").delete();
+        assertEquals("ERROR Error", answer("checkKernelVersion", "[]"));
     }
 
     @Test
@@ -167,6 +175,7 @@ public class NativeLogsTest {
         assertEquals("OK https://bkt.s3.amazonaws.com/acme/report.txt", host.webView.results.get(1).toString());
         assertEquals("report bytes", read(served.getRoot().toPath().resolve("bkt.s3.amazonaws.com/acme/docs/report.txt").toFile()));
         assertTrue(plugin.fileTransferProgressPercentage.isEmpty());
+        assertEquals("OK 0", answer("getFileTransferProgressInPercentage", "[\"report.txt\"]"));
 
         assertEquals("ERROR File not found", answer("uploadFileAWSNative", S3 + "\"fileName\":\"x.txt\",\"fileUrl\":\"missing.txt\"}]"));
     }

@@ -60,9 +60,15 @@ public class isAlivePluginTest {
         assertTrue(post.body, post.body.contains("\"_tenantName\": \"acme\""));
         assertTrue(post.body, post.body.contains("\"_deviceID\": \"dev1\""));
 
+        Timer first = ReflectionHelpers.getField(plugin, "timer");
+        host.exec(plugin, "startIsAlive", data(0));
+        assertCancelled(first);
         host.exec(plugin, "stopIsAlive", "[]");
-        assertEquals("[OK, OK]", host.webView.results.toString());
-        Timer timer = ReflectionHelpers.getField(plugin, "timer");
+        assertEquals("[OK, OK, OK]", host.webView.results.toString());
+        assertCancelled(ReflectionHelpers.getField(plugin, "timer"));
+    }
+
+    public static void assertCancelled(Timer timer) {
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
             @Override
             public void run() {
