@@ -87,6 +87,9 @@ public class ForegroundPlugin extends CordovaPlugin {
                     } catch (Exception e) {
                         Log.d("PGV2ForegroundTask", "Foreground service - Fail to unbind service. Continuing...");
                     }
+                    // the next getLowConnectivityMode binds again
+                    mForegroundServiceBounded = false;
+                    mForegroundService = null;
                 }
             }
             else if(action.equals("update")) {
@@ -144,6 +147,9 @@ public class ForegroundPlugin extends CordovaPlugin {
                     } catch (Exception e) {
                         Log.d("PGV2ForegroundTask", "Foreground service - Fail to unbind service. Continuing...");
                     }
+                    // the next getLowConnectivityMode binds again
+                    mForegroundServiceBounded = false;
+                    mForegroundService = null;
                 }
             }
             else if(action.equals("update")) {

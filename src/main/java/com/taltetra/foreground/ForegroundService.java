@@ -526,6 +526,7 @@ public class ForegroundService extends Service {
             url = new URL(strUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return;
         }
 
         HttpURLConnection connection = null;
@@ -572,10 +573,15 @@ public class ForegroundService extends Service {
         }
 
         final String postDataLength = postData.toString();
-        DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
-        writer.writeBytes(postDataLength);
-        writer.flush();
-        writer.close();
+        // An unreachable server fails here too, and then counts as a failed post below.
+        try {
+            DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
+            writer.writeBytes(postDataLength);
+            writer.flush();
+            writer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         connection.setInstanceFollowRedirects(false);
 
         int mHttpResult = 0;
@@ -600,6 +606,7 @@ public class ForegroundService extends Service {
             Log.i("PGV2ForegroundTask","Response ("+ mHttpResult + "): " + catchHTTPResponse(connection));
             HandleLocationServiceAjaxFailure();
         }
+        connection.disconnect();
     }
 
     private String catchHTTPResponse(HttpURLConnection conn) {
@@ -622,6 +629,7 @@ public class ForegroundService extends Service {
                 while ((line = reader.readLine()) != null) {
                     resFromServer += line;
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -667,6 +675,10 @@ public class ForegroundService extends Service {
             }
 
             mLocationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+            // a second start replaces the running timer
+            if (_timer != null) {
+                _timer.cancel();
+            }
             _timer = new Timer();
 
             // This runs on the Timer's own thread, so the blocking HTTP call below stays off the
@@ -769,7 +781,8 @@ public class ForegroundService extends Service {
     private double distance(double lat1, double lon1, double lat2, double lon2, char unit) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // rounding can put the same place's cosine just above 1, where acos has no value
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         if (unit == 'K') {
@@ -794,8 +807,7 @@ public class ForegroundService extends Service {
 
     /**
      * "Z" formats in the formatter's own zone, the device default, not the calendar's GMT, so this
-     * yields the device offset. The hhmm text is divided by 100: "-0800" gives -8.0 and "+0530"
-     * gives 5.3.
+     * yields the device offset in hours: "-0800" gives -8.0 and "+0530" gives 5.5.
      */
     private double GetTimeOffset(){
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
@@ -803,7 +815,8 @@ public class ForegroundService extends Service {
         DateFormat date = new SimpleDateFormat("Z");
         String localTime = date.format(currentLocalTime);
 
-        double tOffSetCorrectValue = (double)Double.parseDouble(localTime) / (double)100;
+        int hhmm = Integer.parseInt(localTime);
+        double tOffSetCorrectValue = hhmm / 100 + (hhmm % 100) / 60.0;
 
         Log.i("PGV2ForegroundTask", "Time offset received from device time is: " + tOffSetCorrectValue);
 

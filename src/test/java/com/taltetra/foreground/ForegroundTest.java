@@ -15,8 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.soldenix.ClickMobileTouch.ExampleHost;
+import com.soldenix.clickmobile.touch.isAlivePluginTest;
 
+import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.Timer;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +85,9 @@ public class ForegroundTest {
         assertTrue(post.body, post.body.contains("\"_loginUser\":\"login@acme\",\"_tenantName\":\"acme\""));
         assertEquals("Title", title());
         assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
+        Timer firstTimer = ReflectionHelpers.getField(service, "_timer");
+        start(data(0, "tok", "4g", "gps"));
+        isAlivePluginTest.assertCancelled(firstTimer);
 
         host.exec(plugin, "update", "[\"Title 2\",\"Text 2\",\"no_icon\",\"2\",\"0\"]");
         assertEquals("Title 2", title());
@@ -90,12 +96,17 @@ public class ForegroundTest {
         service._isInLowConnectivityMode = true;
         host.exec(plugin, "getLowConnectivityMode", "[]");
         host.exec(plugin, "getLowConnectivityMode", "[]");
-        assertEquals("OK {\"status\":true}", host.webView.results.get(3).toString());
+        assertEquals("OK {\"status\":true}", host.webView.results.get(4).toString());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         host.exec(plugin, "stop", "[]");
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // a stopped service is no longer read: the first call binds again, as the first call ever does
+        host.webView.results.clear();
+        host.exec(plugin, "getLowConnectivityMode", "[]");
+        host.exec(plugin, "getLowConnectivityMode", "[]");
+        assertEquals("[OK {\"status\":false}, OK {\"status\":true}]", host.webView.results.toString());
     }
 
     @Test
@@ -167,6 +178,14 @@ public class ForegroundTest {
         network("WIFI");
         post(down, 1);
         assertFalse(service.ReportIfInLowConnectivityModeOn());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        network("EDGE");
+        post("http://127.0.0.1:" + closedPort, 1);
+        assertTrue(service.ReportIfInLowConnectivityModeOn());
     }
 
     @Test
@@ -182,5 +201,6 @@ public class ForegroundTest {
     @Test
     public void distanceIsInMetres() {
         assertEquals(111189.6, service.CoordDistance(0, 0, 1, 0), 1);
+        assertEquals(0, service.CoordDistance(8, 34.8, 8, 34.8), 0);
     }
 }

@@ -145,9 +145,11 @@ public class Geolocation extends CordovaPlugin
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};    
             PermissionHelper.requestPermissions(this, requestCode, permissions);
         } else if(!hasBackgroundPermission(this.webView.getContext())) {
-            // background location must be granted from the app settings screen
-            if(needBackgroundPermission())
+            // background location must be granted from the app settings screen; the current state is answered
+            if(needBackgroundPermission()) {
                 openLocationSettings();
+                sendPluginResult();
+            }
         } 
     }
 
@@ -262,14 +264,15 @@ public void showLocationRationaleDialog() {
 }
 
     /**
-     * Walks coarse, fine, then background, and stops at the first permission that shows the dialog
-     * or sends a result.
+     * Walks coarse, fine, then background, skipping those already granted, and stops at the first
+     * permission that shows the dialog or sends a result.
      */
     private void shouldShowRationaleDialog(String permissionList[]){
        Context context = this.webView.getContext();
        for(String permission: permissionList) {
             String requestType = FOREGROUND_REQUESTED;
             if(permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) requestType = BACKGROUND_REQUESTED;
+            if(ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) continue;
             
             if(ActivityCompat.shouldShowRequestPermissionRationale(cordova.getActivity() , permission)) {
                 if(requestType.equals(BACKGROUND_REQUESTED) && isFirstTimeAskingPermission(context, requestType)) {

@@ -95,10 +95,9 @@ public class GeolocationTest {
     }
 
     @Test
-    public void theBackgroundDialogOpensTheAppSettings() throws Exception {
-        host.grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        host.press = "positive";
-        host.exec(plugin, "getPermission", "[]");
+    public void theNextCallAfterTheForegroundGrantAsksForBackgroundInTheAppSettings() throws Exception {
+        assertEquals("OK", getPermission("positive", "grant"));
+        assertEquals("OK", getPermission("positive", null));
         assertEquals("Update location permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.startedActivity.getAction());
     }
