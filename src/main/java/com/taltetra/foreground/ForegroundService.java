@@ -509,6 +509,8 @@ public class ForegroundService extends Service {
 
             Log.i("PGV2ForegroundTask", "Creating location JSON object failed. (2)");
             Log.i("PGV2ForegroundTask", "Faild to get location time: " + ex.getMessage());
+            // a partly built object is no JSON, so nothing is posted
+            strObject = "";
 
         }
 
