@@ -183,7 +183,7 @@ public class ForegroundPlugin extends CordovaPlugin {
     private boolean canStartForegroundService(){
         // API 34 and above: starting is allowed only while the app is in the foreground and fine
         // location is granted. Below 34 it is always allowed.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Log.d("PGV2ForegroundTask","canStartForegroundService - SDK 34 or above");
             if (isAppInForeground()) { //app must be in foreground
                 Log.d("PGV2ForegroundTask","canStartForegroundService - App is in Forground");

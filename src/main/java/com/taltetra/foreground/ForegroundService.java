@@ -56,7 +56,7 @@ public class ForegroundService extends Service {
      * The failure budget starts at LOW_CONNECTIVITY_FAILURE_LOOPS and the cycle at
      * LOCATION_CYCLES. The timeout is in milliseconds.
      */
-    private int _lowConnectivityFailureLoopCounter = 2, _lowConnectivitySuccessLoopCounter = 0, _lowConnectivityFailureTimeout = 5000, _sendLocationRecordCycle = LOCATION_CYCLES;
+    private int _lowConnectivityFailureLoopCounter = LOW_CONNECTIVITY_FAILURE_LOOPS, _lowConnectivitySuccessLoopCounter = 0, _lowConnectivityFailureTimeout = 5000, _sendLocationRecordCycle = LOCATION_CYCLES;
     private String _lowConnectivityCellularLimit = "4g";
     private static final int LOW_CONNECTIVITY_FAILURE_LOOPS = 2, LOCATION_CYCLES_WHEN_LOW_CONNECTIVITY_FEATURE_IS_ON = 4, LOCATION_CYCLES = 11;
     private static final long WAIT_BEFORE_ACTIVATE_INTERVAL = 15000;

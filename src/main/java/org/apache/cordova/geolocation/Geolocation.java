@@ -65,7 +65,7 @@ public class Geolocation extends CordovaPlugin
             if(requestPermissionCounter > 0)
             {
                 requestPermissionCounter--;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                 } else {
                     permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
@@ -114,7 +114,7 @@ public class Geolocation extends CordovaPlugin
     {
         // From API 29 background location is also required, so this is true only when all three
         // are granted.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
         } else {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
@@ -132,7 +132,7 @@ public class Geolocation extends CordovaPlugin
 
     @Override
     public void requestPermissions(int requestCode){
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
         } else {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
@@ -168,13 +168,13 @@ public class Geolocation extends CordovaPlugin
     
 
     private boolean needBackgroundPermission(){
-        return (Build.VERSION.SDK_INT>=29);
+        return (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q);
     }
 
     private boolean needSeparatedPermissions(){
         // Strictly above 29, unlike needBackgroundPermission, so API 29 keeps the single combined
         // request.
-        return (Build.VERSION.SDK_INT>29);
+        return (Build.VERSION.SDK_INT>Build.VERSION_CODES.Q);
     }
 
     private boolean hasBackgroundPermission(Context context){
@@ -214,13 +214,13 @@ public void showLocationRationaleDialog() {
             // The message is body, a blank line, then the instruction followed by the option
             // label, e.g. "Tap Next, then select While using the app." above API 29.
             message = message + "\n\n"  + instruction;
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 String whileUsingApp = this.getLocalizedText("locatioN_PERMISSION_FG_WHILE_USING_THE_APP") != null ? getLocalizedText("locatioN_PERMISSION_FG_WHILE_USING_THE_APP") : "While using the app.";
                 message = message + " " +  whileUsingApp;
-            } else if (Build.VERSION.SDK_INT == 29) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 String allowAllTheTime = this.getLocalizedText("locatioN_PERMISSION_FG_ALLOW_ALL_THE_TIME") != null ? getLocalizedText("locatioN_PERMISSION_FG_ALLOW_ALL_THE_TIME") : "Allow all the time.";
                 message = message  + " " + allowAllTheTime;
-            } else if (Build.VERSION.SDK_INT < 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String allow = this.getLocalizedText("locatioN_PERMISSION_FG_ALLOW") != null ? getLocalizedText("locatioN_PERMISSION_FG_ALLOW") : "Allow";
                 message = message + " " + allow;
             }
@@ -230,9 +230,9 @@ public void showLocationRationaleDialog() {
             instruction = this.getLocalizedText("locatioN_PERMISSION_BG_INSTRUCTION") != null ? getLocalizedText("locatioN_PERMISSION_BG_INSTRUCTION") : "In location permission, select ";
             String allowAllTheTime = this.getLocalizedText("locatioN_PERMISSION_FG_ALLOW_ALL_THE_TIME") != null ? getLocalizedText("locatioN_PERMISSION_FG_ALLOW_ALL_THE_TIME") : "Allow all the time.";
             message = message + "\n\n"+ instruction +" " + allowAllTheTime;
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 buttonPositive= this.getLocalizedText("locatioN_PERMISSION_BG_BUTTON") != null ? getLocalizedText("locatioN_PERMISSION_BG_BUTTON") : "Go to Location Permission";
-            } else if(Build.VERSION.SDK_INT==29) {
+            } else if(Build.VERSION.SDK_INT==Build.VERSION_CODES.Q) {
                 buttonPositive=this.getLocalizedText("locatioN_PERMISSION_FG_BUTTON") != null ? getLocalizedText("locatioN_PERMISSION_FG_BUTTON") : "Next";
             } else {
                 buttonPositive="";
