@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
-import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -323,7 +322,6 @@ public class ForegroundService extends Service {
             LocationListener locListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    String txtMsg = "Lat: " + location.getLatitude() + " | Long: " + location.getLongitude();
                     Log.i("PGV2ForegroundTask","# Location updated #");
                 }
 
@@ -358,10 +356,6 @@ public class ForegroundService extends Service {
         }else{
 
             lastKnownloc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-            Criteria locationCritera = new Criteria();
-            String providerName = mLocationManager.getBestProvider(locationCritera,true);
-            Location loc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
             if(lastKnownloc == null){
 
@@ -433,8 +427,6 @@ public class ForegroundService extends Service {
             // nothing is posted.
             if(loc != null){
                 if(_isGPSModeOn){
-                    strObject = "[{\"_coordinates\": {";
-
                     // Every value, numbers and booleans included, is written as a JSON string.
                     strObject = "[{\"_coordinates\": {\"_accuracy\": \"" + loc.getAccuracy() + "\"," ;
                     strObject = strObject + "\"_altitude\": \"" + loc.getAltitude() + "\",";
@@ -452,7 +444,7 @@ public class ForegroundService extends Service {
                     strObject = strObject + "\"_loginUser\": \"" + data.getString(19) + "\",";
                     // The login at index 19 must contain '@'. The text after the first '@' becomes
                     // the tenant name.
-                    strObject = strObject + "\"_tenantName\": \"" + (data.getString(19)).split("@")[1] + "\",";
+                    strObject = strObject + "\"_tenantName\": \"" + data.getString(19).split("@")[1] + "\",";
                     strObject = strObject + "\"_soCustomerId\": \"" + data.getString(2) + "\",";
                     strObject = strObject + "\"_soVendorId\": \"" + data.getString(1) + "\",";
                     strObject = strObject + "\"_engineerKey\": \"" + data.getString(3) + "\"";
@@ -481,7 +473,7 @@ public class ForegroundService extends Service {
                     strObject = strObject + "},";
                     strObject = strObject + "\"_user\": {";
                     strObject = strObject + "\"_loginUser\": \"" + data.getString(19) + "\",";
-                    strObject = strObject + "\"_tenantName\": \"" + (data.getString(19)).split("@")[1] + "\",";
+                    strObject = strObject + "\"_tenantName\": \"" + data.getString(19).split("@")[1] + "\",";
                     strObject = strObject + "\"_soCustomerId\": \"" + data.getString(2) + "\",";
                     strObject = strObject + "\"_soVendorId\": \"" + data.getString(1) + "\",";
                     strObject = strObject + "\"_engineerKey\": \"" + data.getString(3) + "\"";
@@ -659,7 +651,7 @@ public class ForegroundService extends Service {
                 _isLowConnectivityFeatureOn = data.getBoolean(15);
                 _lowConnectivityFailureTimeout = data.getInt(16);
                 _lowConnectivityCellularLimit = data.getString(17);
-                String gpsSetting = (String) data.getString(21);
+                String gpsSetting = data.getString(21);
                 // The literal text "null", or "no gps" in any case, turns GPS mode off.
                 // createLocationObj then sends -999 placeholders instead of coordinates.
                 if (gpsSetting.equals("null") || (gpsSetting.toLowerCase()).equals("no gps")) {
@@ -688,8 +680,6 @@ public class ForegroundService extends Service {
             // starts 15 s after the previous one began, or late if that one overran.
             _timer.schedule(new TimerTask()
             {
-                private int counter = 0;
-
                 public void run()
                 {
                     currentDateTime = new Date().getTime();
@@ -800,11 +790,11 @@ public class ForegroundService extends Service {
     }
 
     private double deg2rad(double degrees) {
-        return degrees * Math.PI / Double.valueOf(180);
+        return degrees * Math.PI / 180;
     }
 
     private double rad2deg(double radians) {
-        return radians * Double.valueOf(180) / Math.PI;
+        return radians * 180 / Math.PI;
     }
 
     /**
@@ -961,11 +951,11 @@ public class ForegroundService extends Service {
 
             try {
                 // All these conversions are done for comparison purposes.
-                int strMinimumCellularLimitType = Integer.parseInt((String)_lowConnectivityCellularLimit.replaceAll("\\D+",""));
+                int strMinimumCellularLimitType = Integer.parseInt(_lowConnectivityCellularLimit.replaceAll("\\D+",""));
                 // Digits are stripped from both names. A limit of "4g" gives 4, so "2g", "3g" and
                 // "4g" networks qualify. A limit without digits throws and is treated as out of
                 // range. "wifi" and "none" never reach here because they return above.
-                int lowestCellRangeType = Integer.parseInt((String)currentNetworkType.replaceAll("\\D+",""));
+                int lowestCellRangeType = Integer.parseInt(currentNetworkType.replaceAll("\\D+",""));
 
                 // Minimum is lesser than: e.g., min set to 4 will not run on 5-6-7 network, but will run on 2-3.
                 if(lowestCellRangeType > strMinimumCellularLimitType){

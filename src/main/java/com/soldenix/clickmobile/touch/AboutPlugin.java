@@ -1,6 +1,5 @@
 package com.soldenix.clickmobile.touch;
 
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.apache.cordova.CallbackContext;
@@ -24,7 +23,7 @@ public class AboutPlugin extends CordovaPlugin{
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        final SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity().getApplicationContext());
+        PreferenceManager.getDefaultSharedPreferences(cordova.getActivity().getApplicationContext());
 
         if (action.equals("getCurrentVersion")) {
             callbackContext.success("20.5.11");

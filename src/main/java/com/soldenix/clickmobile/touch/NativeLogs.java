@@ -618,7 +618,7 @@ boolean deleteDirectory(File directoryToBeDeleted) {
 
             final Context context = cordova.getContext();
 
-            String dest = new String(tenant)+"/"+mainObject.getString("fileName");
+            String dest = tenant+"/"+mainObject.getString("fileName");
 
             String tempFileName = mainObject.getString("fileName");
             if(tempFileName.indexOf('/')>-1){
@@ -665,11 +665,10 @@ boolean deleteDirectory(File directoryToBeDeleted) {
                     );
 
                     Integer id = observer.getId();
-                    String fileKey = uploadFileKey;
-                    if (fileKey != null) {
-                        uploadServerIdToFileKeyMap.put(id, fileKey);
+                    if (uploadFileKey != null) {
+                        uploadServerIdToFileKeyMap.put(id, uploadFileKey);
                         // intialize fileTransferProgressPercentage for this key
-                        fileTransferProgressPercentage.put(fileKey, 0);
+                        fileTransferProgressPercentage.put(uploadFileKey, 0);
                     }
 
                     createTransferListener(uploadFileKey, callbackContext, returnURL);

@@ -69,8 +69,6 @@ public class isAlivePlugin extends CordovaPlugin {
                     new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
-                            String msg = "Lat: " + location.getLatitude()
-                                    + " | Long: " + location.getLongitude();
                             Log.d("PGV2ForegroundTask", "# Location updated #");
                         }
 
@@ -273,7 +271,6 @@ public class isAlivePlugin extends CordovaPlugin {
             }
             timer = new Timer();
             timer.schedule(new TimerTask() {
-                private int counter = 0;
                 @Override
                 public void run() {
                     currentDateTime = new java.util.Date().getTime();
