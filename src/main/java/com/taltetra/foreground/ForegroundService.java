@@ -509,7 +509,7 @@ public class ForegroundService extends Service {
         return strObject;
     }
 
-    public void postDataToLocationService(final String tenantName, final String locationUrl, final String tokenId, final String dataToSend, final String loginUser, String xsrf_token) throws IOException, JSONException {
+    public void postDataToLocationService(final String userName, final String locationUrl, final String tokenId, final String dataToSend, final String loginUser, String xsrf_token) throws IOException, JSONException {
 
         String xsrf_header = "x-xsrf-token";
 
@@ -546,11 +546,11 @@ public class ForegroundService extends Service {
         }
 
         final String finalTokenId = "tokenId=" + tokenId;
-        final String finalUserName = "username=" + tenantName;
+        final String finalUserName = "username=" + userName;
         final String xsrf_token_val = "XSRF-TOKEN=" + xsrf_token;
 
         // The session is passed as cookies: tokenId, a fixed service=location, username carrying
-        // the tenantName argument, and XSRF-TOKEN. The XSRF token is also sent in the x-xsrf-token
+        // the userName argument, and XSRF-TOKEN. The XSRF token is also sent in the x-xsrf-token
         // header.
         connection.setRequestProperty("Cookie", finalTokenId + ";service=location;" + finalUserName + ";" + xsrf_token_val);
 
@@ -566,11 +566,11 @@ public class ForegroundService extends Service {
             Log.e("PGV2ForegroundTask","Exception: " + x);
         }
 
-        final String postDataLength = postData.toString();
+        final String postDataString = postData.toString();
         // An unreachable server fails here too, and then counts as a failed post below.
         try {
             DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
-            writer.writeBytes(postDataLength);
+            writer.writeBytes(postDataString);
             writer.flush();
             writer.close();
         } catch (IOException e) {
@@ -951,14 +951,14 @@ public class ForegroundService extends Service {
 
             try {
                 // All these conversions are done for comparison purposes.
-                int strMinimumCellularLimitType = Integer.parseInt(_lowConnectivityCellularLimit.replaceAll("\\D+",""));
+                int minimumCellularLimitType = Integer.parseInt(_lowConnectivityCellularLimit.replaceAll("\\D+",""));
                 // Digits are stripped from both names. A limit of "4g" gives 4, so "2g", "3g" and
                 // "4g" networks qualify. A limit without digits throws and is treated as out of
                 // range. "wifi" and "none" never reach here because they return above.
-                int lowestCellRangeType = Integer.parseInt(currentNetworkType.replaceAll("\\D+",""));
+                int currentCellRangeType = Integer.parseInt(currentNetworkType.replaceAll("\\D+",""));
 
                 // Minimum is lesser than: e.g., min set to 4 will not run on 5-6-7 network, but will run on 2-3.
-                if(lowestCellRangeType > strMinimumCellularLimitType){
+                if(currentCellRangeType > minimumCellularLimitType){
                     Log.i("PGV2ForegroundTask", "Low Connectivity Feature: Feature is ON, but not within minimum Cellular range.");
                     _isInLowConnectivityMode = false;
                     _isInMinimumLowConnectivityCellRange = false;

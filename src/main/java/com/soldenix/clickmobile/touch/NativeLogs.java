@@ -282,7 +282,7 @@ boolean deleteDirectory(File directoryToBeDeleted) {
         }
     }
 
-    public void extractZipFile(ZipInputStream zis, File DestinationFolder, JSONArray jsArray , String destPath, boolean flag) throws IOException {
+    public void extractZipFile(ZipInputStream zis, File DestinationFolder, JSONArray jsArray , String destPath, boolean createFolders) throws IOException {
         try{
             byte[] buffer = new byte[1024];
 
@@ -304,7 +304,7 @@ boolean deleteDirectory(File directoryToBeDeleted) {
 
                     jsArray.put("file://" + pathToAppend + destPath + "/" + zipEntry.getName());
                 }else{
-                    if(flag){
+                    if(createFolders){
                         if (!file.exists() && !file.mkdirs()) {
                             throw new IllegalStateException("Couldn't create dir: " + file);
                         }

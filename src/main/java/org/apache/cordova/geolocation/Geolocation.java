@@ -304,15 +304,15 @@ public void showLocationRationaleDialog() {
      * The request type is both the preferences file name and the key, so coarse and fine share one
      * FOREGROUND_REQUESTED flag. An unset flag reads as true, meaning not asked yet.
      */
-    private void firstTimeAskingPermission(Context context, String permission, boolean isFirstTime){
-        SharedPreferences sharedPreference = context.getSharedPreferences(permission, Context.MODE_PRIVATE);
+    private void firstTimeAskingPermission(Context context, String requestType, boolean isFirstTime){
+        SharedPreferences sharedPreference = context.getSharedPreferences(requestType, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putBoolean(permission, isFirstTime);
+        editor.putBoolean(requestType, isFirstTime);
         editor.apply();
    }
    // Returns true if the permission has not been asked for yet
-    private boolean isFirstTimeAskingPermission(Context context, String permission){
-        return context.getSharedPreferences(permission, Context.MODE_PRIVATE).getBoolean(permission, true);
+    private boolean isFirstTimeAskingPermission(Context context, String requestType){
+        return context.getSharedPreferences(requestType, Context.MODE_PRIVATE).getBoolean(requestType, true);
    }
 
 /**
